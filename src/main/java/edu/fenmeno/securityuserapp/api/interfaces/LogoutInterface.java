@@ -1,0 +1,5 @@
+package edu.fenmeno.securityuserapp.api.interfaces;
+
+public interface LogoutInterface {
+    public void logout(String usertoken) throws Exception;
+}

@@ -1,0 +1,51 @@
+package edu.fenmeno.securityuserapp.client;
+
+import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
+
+import edu.fenmeno.commons.dir.DirectoryException;
+import edu.fenmeno.securityuserapp.api.impl.AuthenticationResponse;
+import edu.fenmeno.securityuserapp.api.impl.BooleanResponse;
+import edu.fenmeno.securityuserapp.api.interfaces.AuthenticationInterface;
+
+import java.io.IOException;
+import java.text.ParseException;
+
+import javax.naming.NamingException;
+import javax.ws.rs.core.MultivaluedMap;
+
+public class AuthenticationClient extends BaseClient implements AuthenticationInterface {
+    AuthenticationClient(WebResource baseResource) {
+        super(baseResource);
+    }
+
+    @Override
+    public AuthenticationResponse login(String appId, String username, String password) throws Exception {
+        MultivaluedMap formData = new MultivaluedMapImpl();
+        formData.add("appkey", appId);
+        formData.add("username", username);
+        formData.add("password", password);
+
+        return postFormInEntityOut("/login", formData, AuthenticationResponse.class);
+    }
+
+    @Override
+    public BooleanResponse isLdapLoginValid(String username, String password) throws NamingException, IOException {
+        return null;
+    }
+
+    @Override
+    public BooleanResponse isUserInLdap(String username) throws Exception {
+        return null;
+    }
+
+    @Override
+    public BooleanResponse isUserInDatabase(String userToken, String username) throws Exception {
+        return null;
+    }
+
+    @Override
+    public String changePassword(String userToken, String username, String newPassword) throws IOException, DirectoryException, ParseException {
+        return null;
+    }
+}

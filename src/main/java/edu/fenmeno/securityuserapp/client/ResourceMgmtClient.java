@@ -1,0 +1,56 @@
+package edu.fenmeno.securityuserapp.client;
+
+import com.sun.jersey.api.client.WebResource;
+
+import edu.fenmeno.securityuserapp.api.interfaces.ResourceMgmtInterface;
+import edu.fenmeno.securityuserapp.db.objects.Resource;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.text.ParseException;
+
+public class ResourceMgmtClient extends BaseClient implements ResourceMgmtInterface {
+
+    ResourceMgmtClient(WebResource baseResource) {
+        super(baseResource);
+    }
+
+    @Override
+    public Resource addResource(String userToken, Resource resource) throws Exception {
+        return postEntityInEntityOut("/resources/add", userToken, resource, Resource.class);
+    }
+
+    @Override
+    public Resource editResource(String userToken, Resource resource) {
+        return null;
+    }
+
+    @Override
+    public void deleteResource(String userToken, String resourceKey) throws Exception {
+        postNothingInNothingOut("/resources/delete/" + resourceKey, userToken);
+    }
+
+    @Override
+    public Resource[] getAllResourcesForUser(String userToken, String username) throws FileNotFoundException, IOException, ParseException {
+        return new Resource[0];
+    }
+
+    @Override
+    public Resource[] getAllResourcesForUser(String userToken) throws Exception {
+        return postNothingInEntityOut("/resources/forme", userToken, Resource[].class);
+    }
+
+    @Override
+    public Resource[] getAllResourcesForGroup(String userToken, String username) throws FileNotFoundException, IOException, ParseException {
+        return new Resource[0];
+    }
+
+    @Override
+    public Resource[] getAllResourcesOwnedByUser(String userToken, String username) throws FileNotFoundException, IOException, ParseException {
+        return new Resource[0];
+    }
+
+    @Override
+    public void changeOwner(String userToken, String resourceId, String newOwnerUsername) throws Exception {
+    }
+}

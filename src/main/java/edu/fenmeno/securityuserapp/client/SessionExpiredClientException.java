@@ -1,0 +1,4 @@
+package edu.fenmeno.securityuserapp.client;
+
+public class SessionExpiredClientException extends Exception {
+}

@@ -7,19 +7,53 @@ import static org.junit.Assert.assertTrue;
 
 import edu.fenmeno.securityuserapp.api.impl.AuthenticationResponse;
 import edu.fenmeno.securityuserapp.api.interfaces.AuthenticationInterface;
+import edu.fenmeno.securityuserapp.db.objects.User;
 
 import org.junit.Test;
 
 public class AuthenticationTest extends WebAppTestBase {
+	private AuthenticationInterface mAuth = sFactory.buildAuthenticationClient();
 
 	@Test
 	public void loginAnswersTokenOnlyForRightPassword() throws Exception {
-		AuthenticationInterface auth = sFactory.buildAuthenticationClient();
-		AuthenticationResponse ok = auth.login(APP_KEY, "Admin", ADMIN_PASS);
+		AuthenticationResponse ok = mAuth.login(APP_KEY, "Admin", ADMIN_PASS);
 		assertTrue(ok.isAuthenticated);
 		assertNotNull(ok.userToken);
-		AuthenticationResponse bad = auth.login(APP_KEY, "Admin", "wrong");
+		AuthenticationResponse bad = mAuth.login(APP_KEY, "Admin", "wrong");
 		assertFalse(bad.isAuthenticated);
 		assertNull(bad.userToken);
+	}
+
+	@Test
+	public void ldapRoutesAskTheDirectory() throws Exception {
+		assertTrue(mAuth.isLdapLoginValid("testldapuser1", "testpass1").value);
+		assertFalse(mAuth.isLdapLoginValid("testldapuser1", "wrong").value);
+		assertTrue(mAuth.isUserInLdap("testldapuser2").value);
+		assertFalse(mAuth.isUserInLdap("user1").value);
+	}
+
+	@Test
+	public void userInDatabase() throws Exception {
+		String admin = adminToken();
+		assertTrue(mAuth.isUserInDatabase(admin, "user1").value);
+		assertFalse(mAuth.isUserInDatabase(admin, "nobody").value);
+	}
+
+	@Test
+	public void changePasswordByAdminOrOwnerButNotForLdapUser() throws Exception {
+		String admin = adminToken();
+		User user = new User();
+		user.username = "pwuser";
+		sFactory.buildUserMgmtClient().addUser(admin, user);
+		// Admin sets the first password; the answer is a token of pwuser's
+		String pwuser = mAuth.changePassword(admin, "pwuser", "first");
+		assertNotNull(mAuth.changePassword(pwuser, "pwuser", "second"));
+		assertTrue(mAuth.login(APP_KEY, "pwuser", "second").isAuthenticated);
+		assertFalse(mAuth.login(APP_KEY, "pwuser", "first").isAuthenticated);
+
+		String user2 = login("user2", "user2pass");
+		assertRefused(() -> mAuth.changePassword(user2, "pwuser", "third"));
+		String admin2 = adminToken();
+		assertRefused(() -> mAuth.changePassword(admin2, "testldapuser1", "x"));
 	}
 }

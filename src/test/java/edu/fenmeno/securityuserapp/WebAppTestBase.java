@@ -1,5 +1,9 @@
 package edu.fenmeno.securityuserapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
@@ -7,6 +11,7 @@ import com.sun.jersey.core.util.MultivaluedMapImpl;
 import edu.fenmeno.securityuserapp.api.helpers.AppHelpers;
 import edu.fenmeno.securityuserapp.api.impl.AuthenticationResponse;
 import edu.fenmeno.securityuserapp.client.ClientFactory;
+import edu.fenmeno.securityuserapp.client.RequestException;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -60,5 +65,27 @@ public abstract class WebAppTestBase {
 			formData.add(form[i], form[i + 1]);
 		}
 		return Client.create().resource(sBaseUrl + path).header("usertoken", userToken).post(ClientResponse.class, formData);
+	}
+
+	protected interface Call {
+		void run() throws Exception;
+	}
+
+	/**
+	 * The call must fail with the service's error answer (500), not a 401.
+	 */
+	protected static void assertRefused(Call call) throws Exception {
+		try {
+			call.run();
+			fail("the service accepted the call");
+		}
+		catch (RequestException e) {
+			assertEquals(500, e.getStatusCode());
+		}
+	}
+
+	protected static void assertRefused(ClientResponse rsp, String message) {
+		assertEquals(500, rsp.getStatus());
+		assertTrue(rsp.getEntity(String.class).contains(message));
 	}
 }

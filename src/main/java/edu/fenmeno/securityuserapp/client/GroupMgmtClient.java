@@ -38,7 +38,7 @@ public class GroupMgmtClient extends BaseClient implements GroupMgmtInterface {
 
     @Override
     public Group[] getGroups(String userToken) throws Exception {
-        return new Group[0];
+        return postNothingInEntityOut("/groups", userToken, Group[].class);
     }
 
     @Override
@@ -48,7 +48,9 @@ public class GroupMgmtClient extends BaseClient implements GroupMgmtInterface {
 
     @Override
     public Group[] getGroupsForUser(String userToken, String username) throws Exception {
-        return new Group[0];
+        MultivaluedMap formData = new MultivaluedMapImpl();
+        formData.add("username", username);
+        return postFormInEntityOut("/groups/foruser", userToken, formData, Group[].class);
     }
 
     @Override

@@ -1,9 +1,12 @@
 package edu.fenmeno.securityuserapp.client;
 
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import edu.fenmeno.securityuserapp.api.interfaces.PermissionMgmtInterface;
 import edu.fenmeno.securityuserapp.db.objects.Permission;
+
+import javax.ws.rs.core.MultivaluedMap;
 
 public class PermissionMgmtClient extends BaseClient implements PermissionMgmtInterface {
     PermissionMgmtClient(WebResource baseResource) {
@@ -11,8 +14,8 @@ public class PermissionMgmtClient extends BaseClient implements PermissionMgmtIn
     }
 
     @Override
-    public Permission[] getPermissions(String userToken, String usernameOrGroupName, boolean isUser, int objectId) {
-        return new Permission[0];
+    public Permission[] getPermissions(String userToken, String usernameOrGroupName, boolean isUser, int objectId) throws Exception {
+        return postFormInEntityOut("/permissions/" + objectId, userToken, userOrGroupForm(usernameOrGroupName, isUser), Permission[].class);
     }
 
     @Override
@@ -27,7 +30,14 @@ public class PermissionMgmtClient extends BaseClient implements PermissionMgmtIn
 
     @Override
     public Permission getPermissionAggregate(String userToken, int resourceId, String usernameOrGroupName, boolean isUser) throws Exception {
-        return null;
+        return postFormInEntityOut("/permissions/aggregate/" + resourceId, userToken, userOrGroupForm(usernameOrGroupName, isUser), Permission.class);
+    }
+
+    private MultivaluedMap userOrGroupForm(String usernameOrGroupName, boolean isUser) {
+        MultivaluedMap formData = new MultivaluedMapImpl();
+        formData.add("userorgroup", usernameOrGroupName);
+        formData.add("isUser", isUser + "");
+        return formData;
     }
 
     @Override

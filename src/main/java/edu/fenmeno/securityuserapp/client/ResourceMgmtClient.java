@@ -1,13 +1,12 @@
 package edu.fenmeno.securityuserapp.client;
 
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import edu.fenmeno.securityuserapp.api.interfaces.ResourceMgmtInterface;
 import edu.fenmeno.securityuserapp.db.objects.Resource;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.text.ParseException;
+import javax.ws.rs.core.MultivaluedMap;
 
 public class ResourceMgmtClient extends BaseClient implements ResourceMgmtInterface {
 
@@ -31,8 +30,8 @@ public class ResourceMgmtClient extends BaseClient implements ResourceMgmtInterf
     }
 
     @Override
-    public Resource[] getAllResourcesForUser(String userToken, String username) throws FileNotFoundException, IOException, ParseException {
-        return new Resource[0];
+    public Resource[] getAllResourcesForUser(String userToken, String username) throws Exception {
+        return postFormInEntityOut("/resources/foruser", userToken, nameForm("username", username), Resource[].class);
     }
 
     @Override
@@ -41,13 +40,19 @@ public class ResourceMgmtClient extends BaseClient implements ResourceMgmtInterf
     }
 
     @Override
-    public Resource[] getAllResourcesForGroup(String userToken, String username) throws FileNotFoundException, IOException, ParseException {
-        return new Resource[0];
+    public Resource[] getAllResourcesForGroup(String userToken, String username) throws Exception {
+        return postFormInEntityOut("/resources/forgroup", userToken, nameForm("groupname", username), Resource[].class);
     }
 
     @Override
-    public Resource[] getAllResourcesOwnedByUser(String userToken, String username) throws FileNotFoundException, IOException, ParseException {
-        return new Resource[0];
+    public Resource[] getAllResourcesOwnedByUser(String userToken, String username) throws Exception {
+        return postFormInEntityOut("/resources/ownedby", userToken, nameForm("username", username), Resource[].class);
+    }
+
+    private MultivaluedMap nameForm(String key, String name) {
+        MultivaluedMap formData = new MultivaluedMapImpl();
+        formData.add(key, name);
+        return formData;
     }
 
     @Override

@@ -1,9 +1,12 @@
 package edu.fenmeno.securityuserapp.client;
 
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import edu.fenmeno.securityuserapp.api.interfaces.UserMgmtInterface;
 import edu.fenmeno.securityuserapp.db.objects.User;
+
+import javax.ws.rs.core.MultivaluedMap;
 
 public class UserMgmtClient extends BaseClient implements UserMgmtInterface {
     UserMgmtClient(WebResource baseResource) {
@@ -11,8 +14,8 @@ public class UserMgmtClient extends BaseClient implements UserMgmtInterface {
     }
 
     @Override
-    public User addUser(String userToken, User userToAdd) {
-        throw new RuntimeException("Not yet implemented");
+    public User addUser(String userToken, User userToAdd) throws Exception {
+        return postEntityInEntityOut("/users/add", userToken, userToAdd, User.class);
     }
 
     @Override
@@ -22,12 +25,12 @@ public class UserMgmtClient extends BaseClient implements UserMgmtInterface {
 
     @Override
     public User[] getUsers(String userToken) throws Exception {
-        throw new RuntimeException("Not yet implemented");
+        return postNothingInEntityOut("/users", userToken, User[].class);
     }
 
     @Override
     public User getUser(String userToken, String username) throws Exception {
-        throw new RuntimeException("Not yet implemented");
+        return postNothingInEntityOut("/users/" + username, userToken, User.class);
     }
 
     @Override
@@ -37,11 +40,16 @@ public class UserMgmtClient extends BaseClient implements UserMgmtInterface {
 
     @Override
     public void editUserTokenExpiration(String userToken, String userTokenToEdit, String newExpirationDateTime) throws Exception {
-        throw new RuntimeException("Not yet implemented");
+        MultivaluedMap formData = new MultivaluedMapImpl();
+        formData.add("targetusertoken", userTokenToEdit);
+        formData.add("newexpiration", newExpirationDateTime);
+        postFormInNothingOut("/users/editexpiration", userToken, formData);
     }
 
     @Override
     public String expires(String userToken, String targetUserToken) throws Exception {
-        throw new RuntimeException("Not yet implemented");
+        MultivaluedMap formData = new MultivaluedMapImpl();
+        formData.add("targetusertoken", targetUserToken);
+        return postFormInEntityOut("/users/expires", userToken, formData, String.class);
     }
 }

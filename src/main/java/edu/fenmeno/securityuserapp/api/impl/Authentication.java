@@ -181,7 +181,11 @@ public class Authentication implements AuthenticationInterface {
 	 * @see edu.fenmeno.securityuserapp.api.interfaces.AuthenticationInterface#isUserInLdap(java.lang.String)
 	 */
 	@Override
-	public BooleanResponse isUserInLdap(String username) throws Exception {
+	@Path("userinldap")
+	@POST
+    @Produces("application/json")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+	public BooleanResponse isUserInLdap(@FormParam("username") String username) throws Exception {
 		try {
 			boolean isInLdap = mUserHelper.isUserInLdap(username);
 			return new BooleanResponse(isInLdap);
@@ -195,7 +199,11 @@ public class Authentication implements AuthenticationInterface {
 	 * @see edu.fenmeno.securityuserapp.api.interfaces.AuthenticationInterface#isUserInDatabase(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public BooleanResponse isUserInDatabase(String userToken, String username) throws Exception {
+	@Path("userindatabase")
+	@POST
+    @Produces("application/json")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+	public BooleanResponse isUserInDatabase(@HeaderParam("usertoken") String userToken, @FormParam("username") String username) throws Exception {
 		try {
 	    	AppHelpers appHelper = new AppHelpers();
 	    	App app = appHelper.getAppFromUserToken(userToken);

@@ -5,6 +5,7 @@ package edu.fenmeno.securityuserapp.api.impl;
  */
 public class BooleanResponse {
 	public boolean value;
+	public BooleanResponse() {}
 	public BooleanResponse(boolean value) {
 		this.value = value;
 	}

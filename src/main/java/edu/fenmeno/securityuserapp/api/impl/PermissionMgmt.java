@@ -327,7 +327,11 @@ public class PermissionMgmt implements PermissionMgmtInterface {
    * Returns permission aggregate
    */
   @Override
-  public Permission getPermissionAggregate(String userToken, int resourceId, String usernameOrGroupName, boolean isUser) throws Exception {
+  @Path("aggregate/{resourceid}")
+  @POST
+  @Produces(MediaType.APPLICATION_JSON)
+  @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+  public Permission getPermissionAggregate(@HeaderParam("usertoken") String userToken, @PathParam("resourceid") int resourceId, @FormParam("userorgroup") String usernameOrGroupName, @FormParam("isUser") boolean isUser) throws Exception {
     TokenValidator tokenValidator = new TokenValidator();
     tokenValidator.verifyToken(userToken);
 

@@ -80,9 +80,15 @@ public class UserMgmt implements UserMgmtInterface
     @Produces(MediaType.APPLICATION_JSON)
     @Consumes(MediaType.APPLICATION_JSON)
     @Override
-    public User addUser(@HeaderParam("usertoken") String userToken, User userToAdd)
+    public User addUser(@HeaderParam("usertoken") String userToken, User userToAdd) throws Exception
     {
-        throw new IllegalStateException("NOT YET IMPLEMENTED");
+        TokenValidator tokenVal = new TokenValidator();
+        tokenVal.verifyToken(userToken);
+
+        UserMgmtHelpers userHelper = new UserMgmtHelpers();
+        userHelper.addUserToDatabase(userToken, userToAdd);
+        // Answer the user as stored, with its password fields hidden
+        return getUser(userToken, userToAdd.username);
     }
 
     @Override

@@ -3,7 +3,7 @@ package edu.fenmeno.securityuserapp.api.interfaces;
 import edu.fenmeno.securityuserapp.db.objects.User;
 
 public interface UserMgmtInterface {
-    public User addUser(String userToken, User userToAdd);
+    public User addUser(String userToken, User userToAdd) throws Exception;
     public void editUser(String userToken, String username, String userLastName, String userFirstName, String userEmail, String userPhone, String password);
     public User[] getUsers(String userToken) throws Exception;
     public User getUser(String userToken, String username) throws Exception;

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import edu.fenmeno.securityuserapp.api.impl.AuthenticationResponse;
 import edu.fenmeno.securityuserapp.api.interfaces.AuthenticationInterface;
+import edu.fenmeno.securityuserapp.api.interfaces.UserMgmtInterface;
+import edu.fenmeno.securityuserapp.client.SessionExpiredClientException;
 import edu.fenmeno.securityuserapp.db.objects.User;
+
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -55,5 +59,20 @@ public class AuthenticationTest extends WebAppTestBase {
 		assertRefused(() -> mAuth.changePassword(user2, "pwuser", "third"));
 		String admin2 = adminToken();
 		assertRefused(() -> mAuth.changePassword(admin2, "testldapuser1", "x"));
+	}
+
+	@Test
+	public void changingAPasswordExpiresOnlyThatUsersSessions() throws Exception {
+		UserMgmtInterface users = sFactory.buildUserMgmtClient();
+		String admin = adminToken();
+		String user2 = login("user2", "user2pass");
+		mAuth.changePassword(admin, "user2", "user2pass");
+		assertTrue(users.getUsers(admin).length > 0);
+		try {
+			users.getUsers(user2);
+			fail("the old session of user2 still works");
+		}
+		catch (SessionExpiredClientException e) {
+		}
 	}
 }

@@ -32,4 +32,15 @@ public class GroupMgmtTest extends WebAppTestBase {
 		assertFalse(names(mGroups.getGroupsForUser(admin, "user2")).contains("listed"));
 		assertRefused(() -> mGroups.getGroupsForUser(admin, "nobody"));
 	}
+
+	@Test
+	public void allUsersIndicatorCanBeRemoved() throws Exception {
+		String admin = adminToken();
+		String user2 = login("user2", "user2pass");
+		mGroups.addGroup(admin, "everyone");
+		mGroups.addUserToGroup(admin, "*", "everyone");
+		assertTrue(names(mGroups.getGroupsForUser(user2)).contains("everyone"));
+		mGroups.removeUserFromGroup(admin, "*", "everyone");
+		assertFalse(names(mGroups.getGroupsForUser(user2)).contains("everyone"));
+	}
 }

@@ -85,4 +85,12 @@ public class ResourcePermissionTest extends WebAppTestBase {
 		assertRefused(() -> mPermissions.getPermissions(user1, "user1", true, adminDoc));
 		assertRefused(() -> mPermissions.getPermissionAggregate(user1, adminDoc, "user1", true));
 	}
+
+	@Test
+	public void permissionWithoutActionsReadsBackWithoutActions() throws Exception {
+		String admin = adminToken();
+		Resource doc = addResource(admin, "doc4");
+		mPermissions.setPermissions(admin, permission(doc.id, 2, true, true, false));
+		assertEquals(0, mPermissions.getPermissions(admin, "user1", true, doc.id)[0].actions.length);
+	}
 }

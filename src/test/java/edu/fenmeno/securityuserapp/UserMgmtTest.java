@@ -67,4 +67,13 @@ public class UserMgmtTest extends WebAppTestBase {
 		long expires = mFormat.parse(mUsers.expires(admin, user1)).getTime();
 		assertTrue(Math.abs(expires - (System.currentTimeMillis() + YEAR_MS)) < 60000);
 	}
+
+	@Test
+	public void expirationKeepsItsMilliseconds() throws Exception {
+		String admin = adminToken();
+		String user1 = login("user1", "user1pass");
+		String expiration = mFormat.format(System.currentTimeMillis() + 86400 * 1000L * 30).substring(0, 20) + "500";
+		mUsers.editUserTokenExpiration(admin, user1, expiration);
+		assertEquals(expiration, mUsers.expires(admin, user1));
+	}
 }

@@ -257,8 +257,8 @@ public class GroupMgmt implements GroupMgmtInterface {
 		boolean isAdmin = "Admin".equalsIgnoreCase(currentUser.username);
 		User userToRemove = userHelper.getUser(userToken, username);
 
-		// Check to see if user exists
-		if (userToRemove == null) {
+		// Check to see if user exists; '*' stands for all users
+		if (userToRemove == null && !ALL_USERS.equals(username)) {
 			throw new IllegalArgumentException("ERROR: No user found with username = " + username);
 		}
 
@@ -273,7 +273,7 @@ public class GroupMgmt implements GroupMgmtInterface {
 		}
 		
 		// A single user cannot be removed while the group contains the '*' (all users) indicator
-		if (groupHelper.isGroupContainsAllUsers(userToken, groupName)) {
+		if (!ALL_USERS.equals(username) && groupHelper.isGroupContainsAllUsers(userToken, groupName)) {
 			throw new IllegalArgumentException("Group contains all users indicator.  You must first remove this using '*' for all users.");
 		}
 		

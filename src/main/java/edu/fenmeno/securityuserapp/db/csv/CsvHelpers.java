@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public class CsvHelpers
 {
-	private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+	private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	
 	/**
 	 * Static so every instance guards a given file with the same lock. Readers share it, and
@@ -384,9 +384,8 @@ public class CsvHelpers
 		perm.isReadAuthority = "true".equalsIgnoreCase(cols[3]);
 		perm.isWriteAuthority = "true".equalsIgnoreCase(cols[4]);
 		perm.isExecuteAuthority = "true".equalsIgnoreCase(cols[5]);
-		// Actions share one cell joined by ";". An empty cell gives a one-element array holding
-		// "".
-		perm.actions = cols[6].split(";");
+		// Actions share one cell joined by ";". An empty cell gives no actions.
+		perm.actions = cols[6].length() == 0 ? new String[0] : cols[6].split(";");
 		return perm;
 	}
 	

@@ -687,7 +687,9 @@ public class DataAccessCsv implements DataAccessInterface {
 		// Index 0 is the header row and is left unchanged.
 		for (int i = 1; i < lines.size(); i++) {
 			UserSession session = mCsvHelper.getUserSession(lines.get(i));
-			session.expires = now;
+			if (username.equalsIgnoreCase(session.username)) {
+				session.expires = now;
+			}
 			lines.set(i, mCsvHelper.getUserSessionCsvLine(session));
 		}
 		mCsvHelper.writeAllLines(sessionsCsvPath, lines, CsvHelpers.sLockUserSessions);

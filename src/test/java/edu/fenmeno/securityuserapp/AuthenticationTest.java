@@ -1,10 +1,14 @@
 package edu.fenmeno.securityuserapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.jersey.api.client.ClientResponse;
+
+import edu.fenmeno.securityuserapp.api.helpers.AppHelpers;
 import edu.fenmeno.securityuserapp.api.impl.AuthenticationResponse;
 import edu.fenmeno.securityuserapp.api.interfaces.AuthenticationInterface;
 import edu.fenmeno.securityuserapp.api.interfaces.UserMgmtInterface;
@@ -26,6 +30,38 @@ public class AuthenticationTest extends WebAppTestBase {
 		AuthenticationResponse bad = mAuth.login(APP_KEY, "Admin", "wrong");
 		assertFalse(bad.isAuthenticated);
 		assertNull(bad.userToken);
+	}
+
+	@Test
+	public void loginRefusesMissingOrUnknownAppKeyAndMissingPassword() throws Exception {
+		assertRefused(request("POST", "login", null, "username", "Admin", "password", ADMIN_PASS), "AppKey not recognized");
+		assertRefused(request("POST", "login", null, "appkey", "nope", "username", "Admin", "password", ADMIN_PASS), "AppKey not recognized");
+		assertRefused(request("POST", "login", null, "appkey", APP_KEY, "username", "Admin"), "No username or password specified");
+	}
+
+	@Test
+	public void ldapUserIsAddedOnFirstLoginAndNeedsItsLdapPassword() throws Exception {
+		AppHelpers.sIsUseLdap = true;
+		try {
+			assertFalse(mAuth.isUserInDatabase(adminToken(), "testldapuser1").value);
+			assertTrue(mAuth.login(APP_KEY, "testldapuser1", "testpass1").isAuthenticated);
+			assertTrue(sFactory.buildUserMgmtClient().getUser(adminToken(), "testldapuser1").isLdapUser);
+			assertFalse(mAuth.login(APP_KEY, "testldapuser1", "testpass2").isAuthenticated);
+		}
+		finally {
+			AppHelpers.sIsUseLdap = null;
+		}
+	}
+
+	@Test
+	public void unreachableLdapServerIsReported() throws Exception {
+		AppHelpers.sIsThrowLdapServerNotFoundException = true;
+		try {
+			assertRefused(request("POST", "login/userinldap", null, "username", "testldapuser1"), "LDAP server could not be reached - ");
+		}
+		finally {
+			AppHelpers.sIsThrowLdapServerNotFoundException = false;
+		}
 	}
 
 	@Test
@@ -74,5 +110,31 @@ public class AuthenticationTest extends WebAppTestBase {
 		}
 		catch (SessionExpiredClientException e) {
 		}
+	}
+
+	@Test
+	public void logoutEndsTheSession() throws Exception {
+		String user1 = login("user1", "user1pass");
+		assertEquals(204, request("POST", "logout", user1).getStatus());
+		assertRefused(() -> sFactory.buildUserMgmtClient().getUsers(user1));
+	}
+
+	@Test
+	public void expiredTokenAnswers401WithBearerChallengeAndMalformedOneDoesNot() throws Exception {
+		UserMgmtInterface users = sFactory.buildUserMgmtClient();
+		String user1 = login("user1", "user1pass");
+		// A past date makes the token expire at once
+		users.editUserTokenExpiration(adminToken(), user1, "2001-01-01 00:00:00.000");
+		ClientResponse rsp = request("POST", "users", user1);
+		assertEquals(401, rsp.getStatus());
+		assertEquals("Bearer realm=\"securityuserapp\",error=\"ExpiredUserToken\",error_description=\"User token has expired\"",
+				rsp.getHeaders().getFirst("WWW-Authenticate"));
+		try {
+			users.getUsers(user1);
+			fail("an expired token was accepted");
+		}
+		catch (SessionExpiredClientException e) {
+		}
+		assertRefused(() -> users.getUsers("not-a-token"));
 	}
 }

@@ -93,4 +93,57 @@ public class ResourcePermissionTest extends WebAppTestBase {
 		mPermissions.setPermissions(admin, permission(doc.id, 2, true, true, false));
 		assertEquals(0, mPermissions.getPermissions(admin, "user1", true, doc.id)[0].actions.length);
 	}
+
+	@Test
+	public void addedResourceBelongsToCallerAndIsSeenByOwnerOnly() throws Exception {
+		String user1 = login("user1", "user1pass");
+		String user2 = login("user2", "user2pass");
+		Resource resource = new Resource();
+		resource.key = "own1";
+		resource.ownerUserId = 3;
+		Resource added = mResources.addResource(user1, resource);
+		assertEquals(2, added.ownerUserId);
+		assertRefused(() -> addResource(user2, "own1"));
+
+		assertTrue(request("POST", "resources/" + added.id, user1).getEntity(String.class).contains("\"key\":\"own1\""));
+		String owner = request("POST", "resources/owner/" + added.id, user1).getEntity(String.class);
+		assertTrue(owner.contains("\"username\":\"user1\""));
+		assertTrue(owner.contains("\"passwordHashIfLocal\":\"\""));
+		assertRefused(request("POST", "resources/" + added.id, user2), "not allowed to view");
+		assertTrue(keys(mResources.getAllResourcesForUser(user1)).contains("own1"));
+		assertFalse(keys(mResources.getAllResourcesForUser(user2)).contains("own1"));
+	}
+
+	@Test
+	public void onlyOwnerOrAdminSetsPermissionsAndANewSetReplacesTheOld() throws Exception {
+		String user1 = login("user1", "user1pass");
+		String user2 = login("user2", "user2pass");
+		Resource doc = addResource(user1, "doc5");
+		assertRefused(() -> mPermissions.setPermissions(user2, permission(doc.id, 3, true, true, true)));
+		mPermissions.setPermissions(user1, permission(doc.id, 3, true, true, false, "CanView"));
+		mPermissions.setPermissions(adminToken(), permission(doc.id, 3, true, true, true, "CanEdit"));
+		Permission[] perms = mPermissions.getPermissions(user1, "user2", true, doc.id);
+		assertEquals(1, perms.length);
+		assertTrue(perms[0].isWriteAuthority);
+		assertArrayEquals(new String[] { "CanEdit" }, perms[0].actions);
+	}
+
+	@Test
+	public void deleteNeedsWriteAuthorityAndTakesThePermissionsAlong() throws Exception {
+		String user1 = login("user1", "user1pass");
+		String user2 = login("user2", "user2pass");
+		Resource doc = addResource(user1, "doc6");
+		mPermissions.setPermissions(user1, permission(doc.id, 3, true, true, false));
+		assertRefused(() -> mResources.deleteResource(user2, "doc6"));
+		mPermissions.setPermissions(user1, permission(doc.id, 3, true, true, true));
+		mResources.deleteResource(user2, "doc6");
+		assertFalse(keys(mResources.getAllResourcesForUser(user1)).contains("doc6"));
+
+		// A new resource under the same id starts without permissions
+		Resource again = new Resource();
+		again.id = doc.id;
+		again.key = "doc6b";
+		mResources.addResource(user1, again);
+		assertEquals(0, mPermissions.getPermissions(user1, "user2", true, doc.id).length);
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import edu.fenmeno.securityuserapp.api.helpers.AppHelpers;
@@ -13,6 +14,7 @@ import edu.fenmeno.securityuserapp.api.impl.AuthenticationResponse;
 import edu.fenmeno.securityuserapp.client.ClientFactory;
 import edu.fenmeno.securityuserapp.client.RequestException;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.eclipse.jetty.server.Server;
@@ -57,14 +59,18 @@ public abstract class WebAppTestBase {
 	}
 
 	/**
-	 * A plain form POST, for routes that no client call reaches; pairs of name and value follow.
+	 * A plain form request, for routes that no client call reaches; pairs of name and value follow.
 	 */
-	protected static ClientResponse post(String path, String userToken, String... form) {
+	protected static ClientResponse request(String method, String path, String userToken, String... form) {
 		MultivaluedMap<String, String> formData = new MultivaluedMapImpl();
 		for (int i = 0; i < form.length; i += 2) {
 			formData.add(form[i], form[i + 1]);
 		}
-		return Client.create().resource(sBaseUrl + path).header("usertoken", userToken).post(ClientResponse.class, formData);
+		WebResource.Builder builder = Client.create().resource(sBaseUrl + path).type(MediaType.APPLICATION_FORM_URLENCODED_TYPE);
+		if (userToken != null) {
+			builder.header("usertoken", userToken);
+		}
+		return builder.method(method, ClientResponse.class, formData);
 	}
 
 	protected interface Call {

@@ -281,6 +281,8 @@ public class ResourceMgmt implements ResourceMgmtInterface
             throw new IllegalArgumentException("The current user is not allowed to view the given resource.  ResourceId: " + resourceId);
 
         List<User> allUsers = userHelper.getAllUsers(userToken);
+        // The owner is answered with its password fields hidden, as the users routes do
+        new UserMgmt().hidePasswords(allUsers);
         User owner = null;
         // There is no break, so if several users share the id the last one wins. Returns null when
         // no user matches ownerUserId.

@@ -12,10 +12,8 @@ import edu.fenmeno.securityuserapp.api.helpers.AppHelpers;
 import edu.fenmeno.securityuserapp.api.impl.AuthenticationResponse;
 import edu.fenmeno.securityuserapp.api.interfaces.AuthenticationInterface;
 import edu.fenmeno.securityuserapp.api.interfaces.UserMgmtInterface;
-import edu.fenmeno.securityuserapp.client.SessionExpiredClientException;
+import edu.fenmeno.securityuserapp.db.objects.Permission;
 import edu.fenmeno.securityuserapp.db.objects.User;
-
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -104,12 +102,7 @@ public class AuthenticationTest extends WebAppTestBase {
 		String user2 = login("user2", "user2pass");
 		mAuth.changePassword(admin, "user2", "user2pass");
 		assertTrue(users.getUsers(admin).length > 0);
-		try {
-			users.getUsers(user2);
-			fail("the old session of user2 still works");
-		}
-		catch (SessionExpiredClientException e) {
-		}
+		assertSessionExpired(() -> users.getUsers(user2));
 	}
 
 	@Test
@@ -129,12 +122,8 @@ public class AuthenticationTest extends WebAppTestBase {
 		assertEquals(401, rsp.getStatus());
 		assertEquals("Bearer realm=\"securityuserapp\",error=\"ExpiredUserToken\",error_description=\"User token has expired\"",
 				rsp.getHeaders().getFirst("WWW-Authenticate"));
-		try {
-			users.getUsers(user1);
-			fail("an expired token was accepted");
-		}
-		catch (SessionExpiredClientException e) {
-		}
+		assertSessionExpired(() -> users.getUsers(user1));
+		assertSessionExpired(() -> sFactory.buildPermissionMgmtClient().setPermissions(user1, new Permission()));
 		assertRefused(() -> users.getUsers("not-a-token"));
 	}
 }

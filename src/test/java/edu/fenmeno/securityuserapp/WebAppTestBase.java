@@ -13,6 +13,7 @@ import edu.fenmeno.securityuserapp.api.helpers.AppHelpers;
 import edu.fenmeno.securityuserapp.api.impl.AuthenticationResponse;
 import edu.fenmeno.securityuserapp.client.ClientFactory;
 import edu.fenmeno.securityuserapp.client.RequestException;
+import edu.fenmeno.securityuserapp.client.SessionExpiredClientException;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
@@ -87,6 +88,15 @@ public abstract class WebAppTestBase {
 		}
 		catch (RequestException e) {
 			assertEquals(500, e.getStatusCode());
+		}
+	}
+
+	protected static void assertSessionExpired(Call call) throws Exception {
+		try {
+			call.run();
+			fail("the service accepted an expired token");
+		}
+		catch (SessionExpiredClientException e) {
 		}
 	}
 

@@ -414,9 +414,9 @@ public class PermissionMgmt implements PermissionMgmtInterface {
    */
   private void loadData(String userToken) throws Exception {
     UserMgmtHelpers userHelper = new UserMgmtHelpers();
-    mCurrentUser = userHelper.getUserByToken(userToken);
     TokenValidator tokenValidator = new TokenValidator();
     tokenValidator.verifyToken(userToken);
+    mCurrentUser = userHelper.getUserByToken(userToken);
 
     List<User> users = mDataAccess.getUsers(userToken);
     for (User u : users) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.fenmeno.securityuserapp.api.helpers.DataAccessHelpers;
 import edu.fenmeno.securityuserapp.api.interfaces.GroupMgmtInterface;
 import edu.fenmeno.securityuserapp.db.objects.Group;
 import edu.fenmeno.securityuserapp.db.objects.User;
@@ -69,6 +70,18 @@ public class GroupMgmtTest extends WebAppTestBase {
 		assertRefused(() -> mGroups.addUserToGroup(user2, "user2", "team"));
 		mGroups.removeUserFromGroup(user1, "user2", "team");
 		assertEquals(0, mGroups.getUsersInGroup(user1, "team").length);
+	}
+
+	@Test
+	public void dataLayerRemovesOnlyTheNamedMember() throws Exception {
+		String admin = adminToken();
+		mGroups.addGroup(admin, "pair");
+		mGroups.addUserToGroup(admin, "user1", "pair");
+		mGroups.addUserToGroup(admin, "user2", "pair");
+		new DataAccessHelpers().getDataAccess().removeUserFromGroup(admin, "user1", "pair");
+		User[] members = mGroups.getUsersInGroup(admin, "pair");
+		assertEquals(1, members.length);
+		assertEquals("user2", members[0].username);
 	}
 
 	@Test

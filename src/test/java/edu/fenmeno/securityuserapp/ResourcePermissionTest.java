@@ -87,6 +87,19 @@ public class ResourcePermissionTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void aGroupMadeAfterADeleteTakesNoMembersOrPermissions() throws Exception {
+		String admin = adminToken();
+		int old = mGroups.addGroup(admin, "old").id;
+		mGroups.addUserToGroup(admin, "user2", "old");
+		Resource doc = addResource(admin, "doc7");
+		mPermissions.setPermissions(admin, permission(doc.id, old, false, true, false));
+		request("DELETE", "groups/delete", admin, "groupname", "old");
+		assertEquals(old, mGroups.addGroup(admin, "fresh").id);
+		assertEquals(0, mGroups.getUsersInGroup(admin, "fresh").length);
+		assertEquals(0, mPermissions.getPermissions(admin, "fresh", false, doc.id).length);
+	}
+
+	@Test
 	public void permissionWithoutActionsReadsBackWithoutActions() throws Exception {
 		String admin = adminToken();
 		Resource doc = addResource(admin, "doc4");

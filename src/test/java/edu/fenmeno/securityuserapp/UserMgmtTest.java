@@ -3,6 +3,7 @@ package edu.fenmeno.securityuserapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.fenmeno.securityuserapp.api.helpers.UserMgmtHelpers;
 import edu.fenmeno.securityuserapp.api.interfaces.UserMgmtInterface;
 import edu.fenmeno.securityuserapp.db.objects.User;
 
@@ -23,6 +24,15 @@ public class UserMgmtTest extends WebAppTestBase {
 			assertEquals("", user.passwordHashIfLocal);
 			assertEquals("", user.passwordSaltIfLocal);
 		}
+	}
+
+	@Test
+	public void removingAUsersTokensEndsOnlyThatUsersSessions() throws Exception {
+		String admin = adminToken();
+		String user2 = login("user2", "user2pass");
+		new UserMgmtHelpers().removeUserTokens(APP_KEY, "user2");
+		assertTrue(mUsers.getUsers(admin).length > 0);
+		assertRefused(() -> mUsers.getUsers(user2));
 	}
 
 	@Test

@@ -304,8 +304,7 @@ public class DataAccessCsv implements DataAccessInterface {
 		
 		for (int i = allLines.size() - 1; i > 0; i--) {
 			UserSession session = mCsvHelper.getUserSession(allLines.get(i));
-			Date now = new Date();
-			if (session.expires == null || now.after(session.expires)) {
+			if (username.equalsIgnoreCase(session.username)) {
 				allLines.remove(i);
 			}
 		}
@@ -535,10 +534,11 @@ public class DataAccessCsv implements DataAccessInterface {
 	}
 	
 	@Override
-	public void removeGroup(String userToken, String groupName) throws IOException, ParseException {
+	public void removeGroup(String userToken, String groupName) throws Exception {
 		App app = getAppFromUserToken(userToken);
 		String groupsCsvPath = mCsvDir + "/app_" + app.appKey + "/groups.csv";
 		List<String[]> allLines = mCsvHelper.readAllLines(groupsCsvPath, false, CsvHelpers.sLockGroups);
+		Group removed = getGroup(userToken, groupName);
 		
 		for (int i = allLines.size() - 1; i > 0; i--) {
 			Group group = mCsvHelper.getGroup(allLines.get(i));
@@ -548,6 +548,24 @@ public class DataAccessCsv implements DataAccessInterface {
 		}
 		
 		mCsvHelper.writeAllLines(groupsCsvPath, allLines, CsvHelpers.sLockGroups);
+		if (removed == null) {
+			return;
+		}
+		// A later group can get the same id, so the members and permissions of this one go too.
+		List<UserInGroupLink> links = getUserInGroupLinksAll(userToken);
+		for (int i = links.size() - 1; i >= 0; i--) {
+			if (links.get(i).groupId == removed.id) {
+				links.remove(i);
+			}
+		}
+		saveUserInGroupLinksAll(userToken, links);
+		List<Permission> perms = new ArrayList<Permission>();
+		for (Permission perm : getPermissions(userToken)) {
+			if (perm.isUser || perm.userOrGroupId != removed.id) {
+				perms.add(perm);
+			}
+		}
+		savePermissions(userToken, perms);
 	}
 
 	@Override
@@ -654,17 +672,19 @@ public class DataAccessCsv implements DataAccessInterface {
 	@Override
 	public void removeUserFromGroup(String userToken, String username, String groupName) throws Exception {
 		App app = getAppFromUserToken(userToken);
-		String groupsCsvPath = mCsvDir + "/app_" + app.appKey + "/groups.csv";
-		List<String[]> allLines = mCsvHelper.readAllLines(groupsCsvPath, false, CsvHelpers.sLockGroups);
+		String groupsCsvPath = mCsvDir + "/app_" + app.appKey + "/usersInGroups.csv";
+		List<String[]> allLines = mCsvHelper.readAllLines(groupsCsvPath, false, CsvHelpers.sLockUsersInGroups);
+		Group group = getGroup(userToken, groupName);
+		User user = getUser(userToken, username);
 		
 		for (int i = allLines.size() - 1; i > 0; i--) {
-			Group group = mCsvHelper.getGroup(allLines.get(i));
-			if (group.groupName.equalsIgnoreCase(groupName)) {
+			UserInGroupLink link = mCsvHelper.getUserInGroup(allLines.get(i));
+			if (group != null && user != null && link.groupId == group.id && link.userId == user.id) {
 				allLines.remove(i);
 			}
 		}
 		
-		mCsvHelper.writeAllLines(groupsCsvPath, allLines, CsvHelpers.sLockGroups);
+		mCsvHelper.writeAllLines(groupsCsvPath, allLines, CsvHelpers.sLockUsersInGroups);
 	}
 
 	@Override

@@ -77,8 +77,10 @@ public abstract class BaseClient {
     private void checkResponseStatusCode(ClientResponse response, int expectedStatusCode) throws SessionExpiredClientException, RequestException {
         int statusCode = response.getStatus();
         if (statusCode == Response.Status.UNAUTHORIZED.getStatusCode()) {
+            response.close();
             throw new SessionExpiredClientException();
         } else if (statusCode != expectedStatusCode) {
+            response.close();
             throw new RequestException(statusCode);
         }
     }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -88,13 +89,18 @@ public class AppHelpers {
 		}
 		setPropertiesPaths();
 		mAppProps = new Properties();
-		mAppProps.load(new FileInputStream(new File(mAppPropertiesPath)));
+		try (FileInputStream propsIn = new FileInputStream(new File(mAppPropertiesPath))) {
+			mAppProps.load(propsIn);
+		}
 
 		// Prepare the database
 		String absolutePath = replaceRelativeUserHome(mAppProps.getProperty(AppKeys.DatabaseUrlOrPath.toString()));
 		mAppProps.setProperty(AppKeys.DatabaseUrlOrPath.toString(), absolutePath);
 		setCsvDir(mAppProps);
-		deployDbIfNonexistent(mCsvDir);
+		// Only the CSV db has a directory to deploy
+		if (mCsvDir != null) {
+			deployDbIfNonexistent(mCsvDir);
+		}
 
 		// Override the LDAP setting from the properties file if it was set explicitly
 		if (sIsUseLdap != null) {
@@ -113,7 +119,7 @@ public class AppHelpers {
 
 		// If user's ".securityUserApp" directory does not exist, use the bundled appProperties resource directory
 		if (!new File(mAppPropertiesDir).exists()) {
-			mAppPropertiesDir = this.getClass().getClassLoader().getResource("appProperties").getPath();
+			mAppPropertiesDir = new File(URI.create(this.getClass().getClassLoader().getResource("appProperties").toString())).getPath();
 		}
 
 		mAppPropertiesPath = mAppPropertiesDir + "/securityUserApp.properties";
@@ -129,7 +135,7 @@ public class AppHelpers {
 		// Only set when using the CSV db
 		if ("csv".equals(mAppProps.get(AppKeys.DatabaseType.toString()))) {
 			if (sIsTest) {
-				mCsvDir = this.getClass().getClassLoader().getResource("databaseExamples/csv").getPath();
+				mCsvDir = new File(URI.create(this.getClass().getClassLoader().getResource("databaseExamples/csv").toString())).getPath();
 			}
 			else {
 				mCsvDir = mAppProps.getProperty(AppKeys.DatabaseUrlOrPath.toString());
@@ -151,7 +157,7 @@ public class AppHelpers {
 		// Sanity check to ensure apps table exists
 		if (dirToDeployTo == null || dirToDeployTo.length() == 0 || !dir.exists() || !appsCsv.exists()) {
 			dir.mkdirs();
-			String csvZipPath = this.getClass().getResource("/csvDbDeploy.zip").getPath();
+			String csvZipPath = new File(URI.create(this.getClass().getResource("/csvDbDeploy.zip").toString())).getPath();
 			UnZip unzip = new UnZip();
 			unzip.unZipIt(csvZipPath, dirToDeployTo, false);
 		}

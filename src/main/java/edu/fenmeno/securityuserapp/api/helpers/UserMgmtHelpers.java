@@ -113,6 +113,9 @@ public class UserMgmtHelpers {
 
 	public UserSession addUserSession(String appKey, String username) throws Exception {
 		App app = mAppHelper.getAppByAppKey(appKey);
+		if (app == null) {
+			throw new IllegalArgumentException(ERROR_MSG_BAD_APP_KEY);
+		}
 		String token	= UUID.randomUUID().toString();
 		Date now = new Date();
 		boolean isAdmin = username.equalsIgnoreCase("Admin") || username.equalsIgnoreCase("SuperAdmin");

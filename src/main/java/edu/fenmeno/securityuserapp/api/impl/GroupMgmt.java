@@ -53,6 +53,9 @@ public class GroupMgmt implements GroupMgmtInterface {
 		new TokenValidator().verifyToken(userToken);
 		GroupMgmtHelpers groupHelper = new GroupMgmtHelpers();
 		Group group = groupHelper.getGroup(userToken, groupName);
+		if (group == null) {
+			throw new IllegalArgumentException("ERROR: No group found with groupName = " + groupName);
+		}
 		User currentUser = userHelper.getUserByToken(userToken);
 		User adminUser = userHelper.getUser(userToken, "Admin");
 		if (currentUser.id != adminUser.id && currentUser.id != group.ownerUserId) {
@@ -183,9 +186,9 @@ public class GroupMgmt implements GroupMgmtInterface {
 		new TokenValidator().verifyToken(userToken);
 		GroupMgmtHelpers groupMgmt = new GroupMgmtHelpers();
 		UserMgmtHelpers userMgmt = new UserMgmtHelpers();
-		if (!username.equals("*")) {
+		if (!"*".equals(username)) {
 			// Check to see if user exists
-			User user = userMgmt.getUser(userToken, username);
+			User user = username == null ? null : userMgmt.getUser(userToken, username);
 			if (user == null) {
 				throw new IllegalArgumentException("ERROR: No user found with username = " + username);
 			}

@@ -169,7 +169,7 @@ public class PermissionMgmt implements PermissionMgmtInterface {
     for (String action : nextPerm.actions) {
       // Duplicates are checked case-insensitively against actions already gathered. For example,
       // ["CanView"] merged with ["canview", "CanEdit"] gives ["CanView", "CanEdit"].
-      if (!isInArray(permAggr.actions, action)) {
+      if (!isInArray(actions.toArray(new String[actions.size()]), action)) {
         actions.add(action);
       }
     }
@@ -445,6 +445,9 @@ public class PermissionMgmt implements PermissionMgmtInterface {
    */
   private User getOwner(int resourceId) {
     Resource resource = mResourceMap.get(resourceId);
+    if (resource == null) {
+      throw new IllegalArgumentException("No resource found with id = " + resourceId);
+    }
     User owner = mUserMapById.get(resource.ownerUserId);
     return owner;
   }

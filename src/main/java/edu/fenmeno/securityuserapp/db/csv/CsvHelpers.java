@@ -75,10 +75,8 @@ public class CsvHelpers
 		
 		List<String[]> matchingLines = new ArrayList<String[]>();
 		
-		try
+		try(CSVReader csvReader = new CSVReader(new FileReader(csvPath), '\t'))
 		{
-			CSVReader csvReader = new CSVReader(new FileReader(csvPath), '\t');
-			
 			String[] line = null;
 			
 			while((line = csvReader.readNext()) != null)
@@ -87,7 +85,7 @@ public class CsvHelpers
 				{
 					if(!line[0].startsWith("#"))
 					{
-						String value = line[colNum];
+						String value = getCol(line, colNum);
 						
 						if(valueToMatch.equals("*") ||
 									(isMatchCase && value.equals(valueToMatch)) ||
@@ -98,8 +96,6 @@ public class CsvHelpers
 					}
 				}
 			}
-			
-			csvReader.close();
 		}
 		finally
 		{
@@ -119,11 +115,9 @@ public class CsvHelpers
 		
 		lock.readLock().lock();
 		
-		try
+		try(CSVReader csvReader = new CSVReader(new FileReader(csvPath), '\t'))
 		{
-			CSVReader csvReader = new CSVReader(new FileReader(csvPath), '\t');
 			headers = csvReader.readNext();
-			csvReader.close();
 			
 			if(headers != null && headers[0].startsWith("#"))
 			{
@@ -170,11 +164,9 @@ public class CsvHelpers
 		
 		lock.readLock().lock();
 		
-		try
+		try(CSVReader csvReader = new CSVReader(new FileReader(csvPath), '\t'))
 		{
-			CSVReader csvReader = new CSVReader(new FileReader(csvPath), '\t');
 			lines = csvReader.readAll();
-			csvReader.close();
 		}
 		finally
 		{
@@ -354,7 +346,7 @@ public class CsvHelpers
 	public String[] getGroupCsvLine(Group group)
 	{
 		return new String[]{ group.id + "", emptyIfNull(group.groupName),
-				group.ownerUserId + "", mDateFormat.format(group.created)
+				group.ownerUserId + "", getDateStr(group.created)
 		};
 	}
 	

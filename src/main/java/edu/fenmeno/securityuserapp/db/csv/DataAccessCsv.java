@@ -85,15 +85,18 @@ public class DataAccessCsv implements DataAccessInterface {
 	@Override
 	public boolean isUserInDatabase(String appKey, String username) throws ParseException, IOException {
     	App app = getAppFromAppKey(appKey);
-    	User user = getUserFromAppKey(app.appKey, username);
+    	User user = app == null ? null : getUserFromAppKey(app.appKey, username);
 		return user != null;
 	}
 	
 	@Override
 	public User getUserFromAppKey(String appKey, String username) throws ParseException, IOException {
 		App app = getAppFromAppKey(appKey);
-		// The app key must name exactly one app, because getAppFromAppKey returns null for an
-		// unknown or duplicated key.
+		// An unknown or duplicated app key gives no user, because getAppFromAppKey returns null
+		// for it.
+		if (app == null) {
+			return null;
+		}
 		String csvUsersPath = mCsvDir + "/app_" + app.appKey + "/users.csv";
 		List<String[]> matchingLines = mCsvHelper.getCsvLine(csvUsersPath, "Username", username, false, CsvHelpers.sLockUsers);
 		User user = null;
@@ -115,6 +118,10 @@ public class DataAccessCsv implements DataAccessInterface {
 	@Override
 	public void deleteUserToken(String userToken) throws IOException, ParseException {
 		App app = getAppFromUserToken(userToken);
+		// Without an app or a session part there is nothing to delete.
+		if (app == null || userToken.split(":").length < 2) {
+			return;
+		}
 		String userSessionsCsvPath = mCsvDir + "/app_" + app.appKey + "/userSessions.csv";
 		List<String[]> allLines = mCsvHelper.readAllLines(userSessionsCsvPath, false, CsvHelpers.sLockUserSessions);
 		// Index 0 holds the header row, so the search starts at 1.
@@ -190,6 +197,9 @@ public class DataAccessCsv implements DataAccessInterface {
 		App app = getAppFromUserToken(userToken);
 		// The session row supplies the username, which is then looked up in users.csv.
 		UserSession session = getUserSession(userToken);
+		if (session == null) {
+			return user;
+		}
 		String usersCsvPath = mCsvDir + "/app_" + app.appKey + "/users.csv";
 		List<String[]> matches = mCsvHelper.getCsvLine(usersCsvPath, "Username", session.username, false, CsvHelpers.sLockUsers);
 		if (matches.size() == 1) {

@@ -76,8 +76,14 @@ public class UnZip
 			{
 				try
 				{
-					zipInStream.closeEntry();
-					zipInStream.close();
+					try
+					{
+						zipInStream.closeEntry();
+					}
+					finally
+					{
+						zipInStream.close();
+					}
 				}
 				catch(Exception e)
 				{
@@ -117,7 +123,8 @@ public class UnZip
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			// Passed on so that unZipIt prints it and ends the extraction
+			throw e;
 		}
 		finally
 		{

@@ -548,11 +548,12 @@ public class DataAccessCsv implements DataAccessInterface {
 		App app = getAppFromUserToken(userToken);
 		String groupsCsvPath = mCsvDir + "/app_" + app.appKey + "/groups.csv";
 		List<String[]> allLines = mCsvHelper.readAllLines(groupsCsvPath, false, CsvHelpers.sLockGroups);
-		Group removed = getGroup(userToken, groupName);
+		Group removed = null;
 		
 		for (int i = allLines.size() - 1; i > 0; i--) {
 			Group group = mCsvHelper.getGroup(allLines.get(i));
 			if (group.groupName.equalsIgnoreCase(groupName)) {
+				removed = group;
 				allLines.remove(i);
 			}
 		}

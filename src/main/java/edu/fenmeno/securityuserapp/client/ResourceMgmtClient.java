@@ -40,8 +40,8 @@ public class ResourceMgmtClient extends BaseClient implements ResourceMgmtInterf
     }
 
     @Override
-    public Resource[] getAllResourcesForGroup(String userToken, String username) throws Exception {
-        return postFormInEntityOut("/resources/forgroup", userToken, nameForm("groupname", username), Resource[].class);
+    public Resource[] getAllResourcesForGroup(String userToken, String groupName) throws Exception {
+        return postFormInEntityOut("/resources/forgroup", userToken, nameForm("groupname", groupName), Resource[].class);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class AppHelpers {
 	 ***********************************************************/
 	public List<LdapServiceUser> loadLdapServiceUsers() throws IOException {
 		List<LdapServiceUser> ldapUsers = new ArrayList<LdapServiceUser>();
-		List<String[]> lines = mCsvHelper.readAllLines(mAppLdapServiceUsersPath, true, CsvHelpers.sLockLdapTUs);
+		List<String[]> lines = mCsvHelper.readAllLines(mAppLdapServiceUsersPath, true, CsvHelpers.sLockLdapServiceUsers);
 
 		for (String[] line:lines) {
 			ldapUsers.add(new LdapServiceUser(line[0], line[1], "true".equalsIgnoreCase(line[2])));
@@ -73,7 +73,7 @@ public class AppHelpers {
 			lines.add(new String[]{ldapUser.username, ldapUser.password, ldapUser.isDefault + ""});
 		}
 
-		mCsvHelper.writeAllLines(mAppLdapServiceUsersPath, lines, CsvHelpers.sLockLdapTUs);
+		mCsvHelper.writeAllLines(mAppLdapServiceUsersPath, lines, CsvHelpers.sLockLdapServiceUsers);
 	}
 
 	/***********************************************************

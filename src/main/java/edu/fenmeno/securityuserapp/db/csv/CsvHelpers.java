@@ -42,7 +42,7 @@ public class CsvHelpers
 	public static ReadWriteLock sLockUsersInGroups = new ReentrantReadWriteLock();
 	public static ReadWriteLock sLockApps = new ReentrantReadWriteLock();
 	public static ReadWriteLock sLockSuperAdmins = new ReentrantReadWriteLock();
-	public static ReadWriteLock sLockLdapTUs = new ReentrantReadWriteLock();
+	public static ReadWriteLock sLockLdapServiceUsers = new ReentrantReadWriteLock();
 	
 	/**
 	 * Returns null when the file has no "#" header line. Throws when the header lacks colName, and

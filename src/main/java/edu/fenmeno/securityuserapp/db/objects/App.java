@@ -6,11 +6,10 @@ package edu.fenmeno.securityuserapp.db.objects;
  */
 public class App {
 
-	public App(int id, String appKey, String dataLocation, boolean isUsersCanCreateOwnAccounts, boolean isAllowNonLdapUsers, int pwExpire, int pwExpireAdmin, String desc) {
+	public App(int id, String appKey, String token, boolean isUsersCanCreateOwnAccounts, boolean isAllowNonLdapUsers, int pwExpire, int pwExpireAdmin, String desc) {
 		this.appId = id;
 		this.appKey = appKey;
-		// The dataLocation argument is stored in token; there is no separate field for it.
-		this.token = dataLocation;
+		this.token = token;
 		this.isUsersCanCreateOwnAccounts = isUsersCanCreateOwnAccounts;
 		this.isAllowNonLdapUsers = isAllowNonLdapUsers;
 		this.passwordExpirationIntervalInSeconds = pwExpire;

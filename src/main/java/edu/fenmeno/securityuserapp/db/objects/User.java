@@ -13,10 +13,9 @@ public class User {
 	public User() {}
 
 	/**
-	 * The mrn argument is stored in employeeId and racf in racfId; the salt and hash apply only to
-	 * local users.
+	 * The salt and hash apply only to local users.
 	 */
-	public User(int id, String username, String nameLast, String nameFirst, String email, String phone, boolean isLdapUser, boolean isAllowedToLogin, String personId, String mrn, String racf, Date created, Date lastLogin, String saltIfLocalUser, String passwordHashIfLocalUser) {
+	public User(int id, String username, String nameLast, String nameFirst, String email, String phone, boolean isLdapUser, boolean isAllowedToLogin, String personId, String employeeId, String racfId, Date created, Date lastLogin, String saltIfLocalUser, String passwordHashIfLocalUser) {
 		this.id = id;
 		this.username = username;
 		this.nameLast = nameLast;
@@ -26,8 +25,8 @@ public class User {
 		this.isLdapUser = isLdapUser;
 		this.isAllowedToLogin = isAllowedToLogin;
 		this.personId = personId;
-		this.employeeId = mrn;
-		this.racfId = racf;
+		this.employeeId = employeeId;
+		this.racfId = racfId;
 		this.created = created;
 		this.lastLogin = lastLogin;
 		this.passwordSaltIfLocal = saltIfLocalUser;

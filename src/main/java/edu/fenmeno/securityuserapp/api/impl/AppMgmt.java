@@ -1,11 +1,11 @@
 package edu.fenmeno.securityuserapp.api.impl;
 
-import edu.fenmeno.securityuserapp.api.interfaces.AppMgtmInterface;
+import edu.fenmeno.securityuserapp.api.interfaces.AppMgmtInterface;
 
 /** 
- * @see AppMgtmInterface
+ * @see AppMgmtInterface
  */
-public class AppMgmt implements AppMgtmInterface {
+public class AppMgmt implements AppMgmtInterface {
 
 	public AppMgmt() {
 

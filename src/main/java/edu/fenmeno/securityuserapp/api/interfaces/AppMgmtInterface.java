@@ -1,6 +1,6 @@
 package edu.fenmeno.securityuserapp.api.interfaces;
 
-public interface AppMgtmInterface {
+public interface AppMgmtInterface {
     public void addProject(String userToken, String projectName, String description, String adminUser);
     public void editProject(String userToken, String projectName, String newProjectName, String description);
     public String getProjectList(String userToken);

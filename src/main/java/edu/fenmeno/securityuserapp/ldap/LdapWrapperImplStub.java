@@ -47,10 +47,6 @@ public class LdapWrapperImplStub implements LdapWrapper {
 
     @Override
     public Collection<SearchHit> getObjectAttributes(String baseDn, String searchString, String[] returnAttrs, Integer sizeLimit) throws SizeLimitExceededException, NamingException {
-        Collection<SearchHit> searchHits = new ArrayList<>();
-
-
-
         return null;
     }
 }

@@ -68,9 +68,7 @@ public class AuthenticationHelpers {
 	 * @throws IOException 
 	 ***********************************************************/
 	public boolean isLdapLoginValid(String username, String pass) throws NamingException, FileNotFoundException, IOException {
-		boolean isAuthenticated = false;
-
-		isAuthenticated = mLdapWrapper.authenticate(username, pass);
+		boolean isAuthenticated = mLdapWrapper.authenticate(username, pass);
 
 		return isAuthenticated;
 	}

@@ -115,9 +115,8 @@ public class Authentication implements AuthenticationInterface {
 	
 	private User getLdapPerson(String username, AppHelpers appHelper) throws FileNotFoundException, IOException, DirectoryException {
 		User user = null;
-		boolean isUseLdap = false;
 		Properties props = appHelper.loadAppProperties();
-		isUseLdap = "true".equals(props.getProperty(AppHelpers.AppKeys.IsUseLdap.toString()));
+		boolean isUseLdap = "true".equals(props.getProperty(AppHelpers.AppKeys.IsUseLdap.toString()));
 		if (isUseLdap) {
 			user = mAuthenticationHelper.getLdapInfo(username);
 		}

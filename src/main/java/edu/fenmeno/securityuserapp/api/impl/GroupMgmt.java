@@ -186,7 +186,7 @@ public class GroupMgmt implements GroupMgmtInterface {
 		new TokenValidator().verifyToken(userToken);
 		GroupMgmtHelpers groupMgmt = new GroupMgmtHelpers();
 		UserMgmtHelpers userMgmt = new UserMgmtHelpers();
-		if (!"*".equals(username)) {
+		if (!ALL_USERS.equals(username)) {
 			// Check to see if user exists
 			User user = username == null ? null : userMgmt.getUser(userToken, username);
 			if (user == null) {

@@ -65,8 +65,7 @@ public class PermissionMgmt implements PermissionMgmtInterface {
 
     //was permission passed for non exisitent resource
     ResourceMgmt resMgmt = new ResourceMgmt();
-    Resource resource = null;
-    resource = resMgmt.getResource(userToken, resourceId);
+    Resource resource = resMgmt.getResource(userToken, resourceId);
     Permission[] permsForResource = mDataAccess.getPermissionsForResource(userToken, resourceId);
     List<Group> groupsForCurrentUser = groupMgmt.getGroupsForUser(userToken, currentUser.username);
     List<Group> groupsForTargetUser = new ArrayList<>();
@@ -242,8 +241,7 @@ public class PermissionMgmt implements PermissionMgmtInterface {
     tokenValidator.verifyToken(userToken);
     User currentUser = mDataAccess.getUserFromUserToken(userToken);
 
-    Resource resource = null;
-    resource = mDataAccess.getResourceById(userToken, resourceId);
+    Resource resource = mDataAccess.getResourceById(userToken, resourceId);
 
     // authorization
     boolean isAdmin = "Admin".equalsIgnoreCase(currentUser.username);

@@ -121,11 +121,6 @@ public class UnZip
 				fos.write(buffer, 0, len);
 			}
 		}
-		catch(Exception e)
-		{
-			// Passed on so that unZipIt prints it and ends the extraction
-			throw e;
-		}
 		finally
 		{
 			if(fos != null)

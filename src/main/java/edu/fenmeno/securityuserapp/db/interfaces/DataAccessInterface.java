@@ -46,7 +46,7 @@ public interface DataAccessInterface {
 	 * Some lookups are keyed by an app key and others by a user's token; the parameter name tells
 	 * which one an implementation expects.
 	 */
-	boolean isUserInDatabase(String userToken, String appKey) throws Exception;
+	boolean isUserInDatabase(String appKey, String username) throws Exception;
 	User getUserFromUserToken(String userToken) throws Exception;
 	User getUser(String userToken, String username) throws Exception;
 	User getUserFromAppKey(String appKey, String username) throws Exception;
@@ -59,44 +59,41 @@ public interface DataAccessInterface {
 	boolean isTokenValid(String token) throws Exception;
 	UserSession getUserSession(String token) throws Exception;
 	List<UserSession> getUserSessions(String appKey, String appUser) throws Exception;
-	void saveUser(String appKey, User user) throws Exception;
-	List<User> getUsers(String appKey) throws Exception;	
+	void saveUser(String userToken, User user) throws Exception;
+	List<User> getUsers(String userToken) throws Exception;	
 	void removeExpiredTokens(String appKey) throws Exception;
 	void removeUserTokens(String appKey, String appUser) throws Exception;
 	void addSession(String appKey, UserSession session) throws Exception;
-	void addUser(String appKey, User user) throws Exception;
-	List<Group> getGroups(String userKey) throws Exception;
-	List<UserInGroupLink> getUserInGroupLinksAll(String appKey) throws Exception;
-	void saveUserInGroupLinksAll(String appKey, List<UserInGroupLink> links) throws Exception;
-	Group getGroup(String appKey, String name) throws Exception;
-	List<User> getUsersInGroup(String userKey, String groupKey) throws Exception;
+	void addUser(String userToken, User user) throws Exception;
+	List<Group> getGroups(String userToken) throws Exception;
+	List<UserInGroupLink> getUserInGroupLinksAll(String userToken) throws Exception;
+	void saveUserInGroupLinksAll(String userToken, List<UserInGroupLink> links) throws Exception;
+	Group getGroup(String userToken, String groupName) throws Exception;
+	List<User> getUsersInGroup(String userToken, String groupName) throws Exception;
 	void addUserToGroup(String userToken, String username, String groupName) throws Exception;
-	Group addGroup(String app, Group g) throws Exception;
+	Group addGroup(String userToken, Group group) throws Exception;
 	/**
 	 * Ids are handed out per app key, so the same number can appear under two different apps.
 	 */
-	int getNextAvailableGroupId(String appKey) throws Exception;
-	int getNextAvailableUserId(String appKey) throws Exception;
-	int getNextAvailableResourceId(String appKey) throws Exception;
+	int getNextAvailableGroupId(String userToken) throws Exception;
+	int getNextAvailableUserId(String userToken) throws Exception;
+	int getNextAvailableResourceId(String userToken) throws Exception;
 	void removeGroup(String userToken, String groupName) throws Exception;
-	Resource[] getResources(String appKey) throws Exception;
-	Permission[] getPermissions(String appKey) throws Exception;
-	void savePermissions(String appKey, List<Permission> perms) throws Exception;
-	void saveResources(String appKey, Resource[] resources) throws Exception;
-	/**
-	 * Looked up by a user's token, not by an app key as getResources and getPermissions are.
-	 */
-	Permission[] getPermissionsForResource(String userToken, int id) throws Exception;
-	void removeUserFromGroup(String userToken, String groupName, String username) throws Exception;
-	Resource getResourceById(String appKey, int resourceId) throws Exception;
+	Resource[] getResources(String userToken) throws Exception;
+	Permission[] getPermissions(String userToken) throws Exception;
+	void savePermissions(String userToken, List<Permission> perms) throws Exception;
+	void saveResources(String userToken, Resource[] resources) throws Exception;
+	Permission[] getPermissionsForResource(String userToken, int resourceId) throws Exception;
+	void removeUserFromGroup(String userToken, String username, String groupName) throws Exception;
+	Resource getResourceById(String userToken, int resourceId) throws Exception;
 	void expireTokensForUser(String appKey, String username) throws Exception;
-	Date getTokenExpiration(String appKey, String username) throws Exception;
-	void updateTokenExpiration(String appKey, String username, Date dt) throws Exception;
+	Date getTokenExpiration(String appKey, String userToken) throws Exception;
+	void updateTokenExpiration(String appKey, String userToken, Date expires) throws Exception;
 	boolean isTokenExpired(String token) throws Exception;
 	TokenStatus getTokenStatus(String token) throws Exception;
 	/**
 	 * Declares only IOException, so implementations cannot throw other checked exceptions from
 	 * here.
 	 */
-	void removePermissionsForResource(String appKey, int resourceId) throws IOException;
+	void removePermissionsForResource(String userToken, int resourceId) throws IOException;
 }
